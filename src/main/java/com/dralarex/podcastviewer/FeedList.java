@@ -62,6 +62,7 @@ public class FeedList extends ListActivity implements OnScrollListener {
 				"pubdate" }, null, null, "pubdate DESC");
 
 		getListView().setOnScrollListener(this);
+		registerForContextMenu(getListView());
 
 		mAdapter = new DBAdapter(this.getBaseContext(), c, false);
 		setListAdapter(mAdapter);
@@ -270,6 +271,7 @@ public class FeedList extends ListActivity implements OnScrollListener {
 			try {
 				URL url = new URL(feedURL);
 				SAXParserFactory spf = SAXParserFactory.newInstance();
+				spf.setNamespaceAware(true);
 				SAXParser sp = spf.newSAXParser();
 				XMLReader xr = sp.getXMLReader();
 				PodcastHandler handler = new PodcastHandler(

@@ -135,6 +135,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 				audioPlayer = new MediaPlayer();
 			}
 			audioPlayer.setOnPreparedListener(this);
+			audioPlayer.setOnCompletionListener(this);
 			audioPlayer.setDataSource(mediaURL);
 			audioPlayer.prepareAsync();
 							
@@ -243,8 +244,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		// This only fires if the listener is registered; the player is set up only with
-		// setOnPreparedListener.
+		// The episode ended: back to paused.
 		isPaused = true;
 	}
 
