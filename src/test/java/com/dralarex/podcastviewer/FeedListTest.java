@@ -52,7 +52,7 @@ public class FeedListTest {
 	}
 
 	/** Serves a feed of the given items, each "title|day of December 2026|enclosure url". */
-	Path site(String... items) throws Exception {
+	void site(String... items) throws Exception {
 		StringBuilder feed = new StringBuilder("<rss><channel><title>Test</title>");
 		for (String item : items) {
 			String[] f = item.split("\\|", -1);
@@ -63,7 +63,6 @@ public class FeedListTest {
 		Path site = folder.newFolder().toPath();
 		Files.writeString(site.resolve("feed.xml"), feed + "</channel></rss>");
 		serve(site);
-		return site;
 	}
 
 	@After
