@@ -24,6 +24,9 @@ public class DownloadService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		String url = intent.getStringExtra("url");
+		// -- An item with no row or no URL has nothing to download
+		if (url == null || url.lastIndexOf("/") < 0)
+			return;
 		File dir = new File(Environment.getExternalStorageDirectory() + "/Podcasts/");
 		File podcast = new File(dir, url.substring(url.lastIndexOf("/")));
 

@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import com.dralarex.podcastviewer.util.FileUtils;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import javax.xml.parsers.SAXParser;
@@ -277,7 +278,12 @@ public class FeedList extends ListActivity implements OnScrollListener {
 				PodcastHandler handler = new PodcastHandler(
 						getApplicationContext(), this);
 				xr.setContentHandler(handler);
-				xr.parse(new InputSource(url.openStream()));
+				InputStream in = url.openStream();
+				try {
+					xr.parse(new InputSource(in));
+				} finally {
+					in.close();
+				}
 			} catch (SAXException e) {
 				Log.e("TVGP", "SAX Error RSS: " + e.getMessage());
 				return STATUS_CANCEL;
@@ -303,7 +309,7 @@ public class FeedList extends ListActivity implements OnScrollListener {
 					return true; // -- Item already stored
 				}
 			}
-			return isCanceled;
+			return isCanceled || isCancelled();
 		}
 
 		@Override

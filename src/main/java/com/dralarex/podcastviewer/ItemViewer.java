@@ -128,10 +128,12 @@ public class ItemViewer extends Activity implements OnSeekBarChangeListener {
 						new String[] { "_id", "itemtitle",
 								"itemurl", "itemdesc",
 								"itemurl" }, null, null, null);
-				c.moveToFirst();
-				itemTitle = c.getString(c.getColumnIndex("itemtitle"));
-				itemDesc = c.getString(c.getColumnIndex("itemdesc"));
-				gURL = c.getString(c.getColumnIndex("itemurl"));
+				// An item deleted since, e.g. by a reload, leaves gURL empty
+				if (c.moveToFirst()) {
+					itemTitle = c.getString(c.getColumnIndex("itemtitle"));
+					itemDesc = c.getString(c.getColumnIndex("itemdesc"));
+					gURL = c.getString(c.getColumnIndex("itemurl"));
+				}
 				c.close();
 			}
 
@@ -187,6 +189,7 @@ public class ItemViewer extends Activity implements OnSeekBarChangeListener {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 		doUnbindService();
 	}
 
@@ -241,8 +244,8 @@ public class ItemViewer extends Activity implements OnSeekBarChangeListener {
 					+ itemDesc.substring(endpos) + "</font>", "text/html",
 					"UTF-8", null);
 		} else {
-			txtDesc.loadData("<font color='white'>" + itemDesc + "</font>",
-					"text/html", "UTF-8");
+			txtDesc.loadDataWithBaseURL(null, "<font color='white'>" + itemDesc + "</font>",
+					"text/html", "UTF-8", null);
 		}
 		txtDesc.setBackgroundColor(0x00000000);
 	}

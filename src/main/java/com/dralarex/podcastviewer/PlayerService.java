@@ -142,12 +142,15 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 		} catch (Exception ex)
 		{
 			Log.e("TVGP", "startMP() Exception: " + ex.toString());
+			// Not loaded, so sending the same URL again tries again
+			mediaURL = "";
 		}
 		
 	}
 	
 	@Override
 	public void onDestroy() {
+		tm.listen(mPhoneListener, PhoneStateListener.LISTEN_NONE);
 
 		if(audioPlayer != null)
 		{
@@ -203,10 +206,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 	
 	@Override
 	public boolean onUnbind(Intent intent) {
-	   	if(audioPlayer != null){
-			audioPlayer.setOnPreparedListener(null);
-		}
-		
 		return super.onUnbind(intent);
 	}
 

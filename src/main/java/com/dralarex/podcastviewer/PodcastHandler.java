@@ -144,6 +144,7 @@ public class PodcastHandler extends DefaultHandler {
 									
 					// Check if we are to abort the parsing
 					if(mUpdater.itemLoaded(true)){
+						num.close();
 						// Throwing is the only way to end a SAX parse early; the callers see this
 						// exception when the user cancels.
 						throw new SAXException("Canceled parse");
@@ -153,6 +154,7 @@ public class PodcastHandler extends DefaultHandler {
 					// Found item from db
 					
 					if(mUpdater.itemLoaded(false)){
+						num.close();
 						throw new SAXException("Canceled parse");
 					}
 				}

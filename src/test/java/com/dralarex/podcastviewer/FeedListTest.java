@@ -130,15 +130,25 @@ public class FeedListTest {
 	}
 
 	@Test
-	public void itemWithoutUrlCannotPlay() throws Exception {
-		site("No Url|06|");
+	public void itemWithoutUrlOrRowCannotPlayOrDownload() throws Exception {
+		site("No Url|06|", "Gone|05|http://podcast.example.com/gone.mp3");
 		FeedList feedList = Start.launch();
-		shadowOf(feedList.getListView()).performItemClick(0);
+		ListView list = feedList.getListView();
+		shadowOf(list).performItemClick(0);
 		ItemViewer viewer = Robolectric.buildActivity(ItemViewer.class,
 				shadowOf(feedList).getNextStartedActivity()).setup().get();
 		assertEquals("Error: Cannot locate media file.",
 				((TextView) viewer.findViewById(R.id.ItemStatus)).getText().toString());
 		assertTrue(viewer.isFinishing());
+
+		feedList.getContentResolver().delete(FeedsContentProvider.CONTENT_URI, "itemtitle = ?",
+				new String[] { "Gone" });
+		for (int position = 0; position < 2; position++) {
+			AlertDialog menu = longPress(list, position);
+			assertEquals("Stream from Internet, Download to SD Card", titles(menu));
+			shadowOf(menu).clickOnItem(1);
+			runDownloadService(feedList);
+		}
 	}
 
 	/** Long-presses a row and returns the context menu that opens. */
@@ -163,6 +173,7 @@ public class FeedListTest {
 				.buildService(DownloadService.class, started).create().startCommand(0, 1);
 		for (int i = 0; i < 1000 && !shadowOf(service.get()).isStoppedBySelf(); i++)
 			Thread.sleep(10);
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 		service.destroy();
 	}
 

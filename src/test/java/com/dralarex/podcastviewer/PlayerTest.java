@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -29,8 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotification;
 import org.robolectric.shadows.util.DataSource;
@@ -44,6 +47,7 @@ public class PlayerTest {
 	private PodcastServer server;
 	private FeedList feedList;
 	private ServiceController<PlayerService> player;
+	private ActivityController<ItemViewer> screen;
 	private ItemViewer viewer;
 	private Intent started;
 
@@ -59,16 +63,22 @@ public class PlayerTest {
 		server.stop();
 	}
 
-	/** Taps a row and plays the host: ItemViewer opens, PlayerService starts and binds. */
+	/** Taps a row whose episode the host's media player can open. */
 	void tapRow(int position) {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL),
 				new ShadowMediaPlayer.MediaInfo(10000, 0));
+		open(position);
+	}
+
+	/** Taps a row and plays the host: ItemViewer opens, PlayerService starts and binds. */
+	void open(int position) {
 		player = Robolectric.buildService(PlayerService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, PlayerService.class), player.get().onBind(null));
 		shadowOf(feedList.getListView()).performItemClick(position);
-		viewer = Robolectric.buildActivity(ItemViewer.class,
-				shadowOf(feedList).getNextStartedActivity()).setup().get();
+		screen = Robolectric.buildActivity(ItemViewer.class,
+				shadowOf(feedList).getNextStartedActivity()).setup();
+		viewer = screen.get();
 		started = shadowOf(app).getNextStartedService();
 		player.withIntent(started).startCommand(0, 1);
 		tick();
@@ -104,6 +114,8 @@ public class PlayerTest {
 		ImageButton play = viewer.findViewById(R.id.ItemPlayButton);
 		assertTrue(play.isEnabled());
 		assertEquals("0:00:00/0:00:10", ((TextView) viewer.findViewById(R.id.ItemStatus)).getText());
+		assertTrue(shadowOf((WebView) viewer.findViewById(R.id.ItemDesc)).getLastLoadDataWithBaseURL()
+				.data.contains("The first episode, 100% new: #1."));
 
 		play.performClick();
 		assertEquals(1, player.get().getState());
@@ -136,6 +148,28 @@ public class PlayerTest {
 	}
 
 	@Test
+	public void failedEpisodeOpensWhenSentAgain() {
+		open(2); // -- the host's media player can't open the episode yet
+		assertEquals(3, player.get().getState());
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL),
+				new ShadowMediaPlayer.MediaInfo(10000, 0));
+		player.withIntent(started).startCommand(0, 2);
+		tick();
+		assertEquals(2, player.get().getState());
+	}
+
+	@Test
+	public void leavingWhilePreparingStillPrepares() {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL),
+				new ShadowMediaPlayer.MediaInfo(10000, 3000));
+		open(2);
+		screen.destroy();
+		player.unbind();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(2, player.get().getState());
+	}
+
+	@Test
 	public void ringingCallPauses() {
 		tapRow(2);
 		viewer.findViewById(R.id.ItemPlayButton).performClick();
@@ -146,12 +180,16 @@ public class PlayerTest {
 	}
 
 	@Test
-	public void notificationReopensTheItem() {
+	public void notificationReopensTheItem() throws Exception {
 		tapRow(1);
 		Intent reopen = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
 		ItemViewer again = Robolectric.buildActivity(ItemViewer.class, reopen).setup().get();
 		assertEquals("Episode 2: No Subtitle",
 				((TextView) again.findViewById(R.id.ItemTitle)).getText());
+
+		shadowOf(feedList).clickMenuItem(R.id.OptionsReload);
+		Start.waitForLoad(feedList);
+		assertTrue(Robolectric.buildActivity(ItemViewer.class, reopen).setup().get().isFinishing());
 	}
 
 	@Test
@@ -161,8 +199,14 @@ public class PlayerTest {
 		assertTrue(viewer.isFinishing());
 		assertEquals(PlayerService.class.getName(),
 				shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		screen.destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 		player.destroy();
 		assertEquals(0, notifications().size());
+		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		assertTrue(ShadowLog.getLogsForTag("TVG").isEmpty());
 	}
 
 	@Test

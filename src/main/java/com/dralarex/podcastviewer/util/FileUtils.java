@@ -19,8 +19,11 @@ public class FileUtils {
 	 */
 	public static String getItemLocation(Context context, long dbID) {	
 		String item_url = getItemURL(context, dbID);
-		// lastIndexOf keeps the leading slash, so the filename is "/name.mp3"; a URL with no slash
-		// would give index -1 and throw.
+		// An item with no row or no URL has no local file.
+		if (item_url == null || item_url.lastIndexOf("/") < 0) {
+			return null;
+		}
+		// lastIndexOf keeps the leading slash, so the filename is "/name.mp3".
 		String filename = item_url.substring(item_url.lastIndexOf("/"));
 		File mediaDir = new File((Environment.getExternalStorageDirectory() + "/Podcasts/"));
 		File filetosave = new File(mediaDir, filename);
@@ -39,6 +42,7 @@ public class FileUtils {
 	/**
 	 * Looks up feed item URL in database from item ID.
 	 * @param dbID Maps to feed item in database.
+	 * @return Null if no item has this ID.
 	 */
 	public static String getItemURL(Context context, long dbID) {
 
@@ -48,11 +52,13 @@ public class FileUtils {
 		Cursor cIndex = context.getContentResolver().query(itemlookup,
 				new String[] {"_id", "itemurl"},null, null, null);
 
-		// The result of moveToFirst is not checked, so an ID with no row makes getString fail; the
-		// cursor is never closed.
-		cIndex.moveToFirst();
+		String item_url = null;
+		if (cIndex.moveToFirst()) {
+			item_url = cIndex.getString(cIndex.getColumnIndex("itemurl"));
+		}
+		cIndex.close();
 
-		return cIndex.getString(cIndex.getColumnIndex("itemurl"));
+		return item_url;
 
 	}
 }
