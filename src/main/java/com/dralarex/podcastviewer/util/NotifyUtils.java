@@ -23,9 +23,8 @@ public class NotifyUtils {
 		Intent notifyintent = new Intent(context, ItemViewer.class);
 		notifyintent.putExtra("dbID", dbID); // identifies the feed item to open
 
-		// Request code 0 with no update flag means a later call may reuse an earlier PendingIntent
-		// and its old dbID extra.
-		PendingIntent sender = PendingIntent.getActivity(context, 0, notifyintent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		// FLAG_CANCEL_CURRENT replaces an earlier PendingIntent, so the notification opens this dbID.
+		PendingIntent sender = PendingIntent.getActivity(context, 0, notifyintent, PendingIntent.FLAG_CANCEL_CURRENT);
 		Notification notification = new Notification(R.drawable.ic_stat_notify_play, null, 0L); 
 		notification.setLatestEventInfo(context, itemTitlestr, popupMsg, sender);
 		// Ongoing and no-clear keep the notification until clearPlayingNotify cancels it.
