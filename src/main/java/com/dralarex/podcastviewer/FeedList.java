@@ -121,7 +121,7 @@ public class FeedList extends ListActivity implements OnScrollListener {
 			// -- Set settings to force full reload and clear rss feed
 
 			SharedPreferences settings = getSharedPreferences(
-					"TVGP_Settings", 0);
+					"TVGP_Settings", MODE_PRIVATE);
 			SharedPreferences.Editor settingsEdit = settings.edit();
 			settingsEdit.putBoolean("fullfeedloaded", false);
 			settingsEdit.commit();
@@ -266,7 +266,7 @@ public class FeedList extends ListActivity implements OnScrollListener {
 		protected Integer doInBackground(Context... params) {
 			// -- If feed has been completely loaded before, stop loading the
 			// feed at the first item that is already stored
-			mHasLoadedBefore = getSharedPreferences("TVGP_Settings", 0).getBoolean(
+			mHasLoadedBefore = getSharedPreferences("TVGP_Settings", MODE_PRIVATE).getBoolean(
 					"fullfeedloaded", false);
 
 			try {
@@ -346,7 +346,7 @@ public class FeedList extends ListActivity implements OnScrollListener {
 			// full feed has been loaded
 			if (result == STATUS_COMPLETE) {
 				SharedPreferences settings = getSharedPreferences("TVGP_Settings",
-						0);
+						MODE_PRIVATE);
 				SharedPreferences.Editor settingsEdit = settings.edit();
 				settingsEdit.putBoolean("fullfeedloaded", true);
 				settingsEdit.commit();

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -247,7 +248,7 @@ public class ItemViewer extends Activity implements OnSeekBarChangeListener {
 			txtDesc.loadDataWithBaseURL(null, "<font color='white'>" + itemDesc + "</font>",
 					"text/html", "UTF-8", null);
 		}
-		txtDesc.setBackgroundColor(0x00000000);
+		txtDesc.setBackgroundColor(Color.TRANSPARENT);
 	}
 
 	// ------------------------------
