@@ -205,7 +205,6 @@ public class ItemViewer extends Activity implements OnSeekBarChangeListener {
 			}
 
 			if ((s == 1) || (s == 2)) {
-				SeekBar progressBar = (SeekBar) findViewById(R.id.progressbar);
 				progressBar.setEnabled(true);
 				playButton.setEnabled(true);
 
@@ -350,9 +349,8 @@ public class ItemViewer extends Activity implements OnSeekBarChangeListener {
 		int seconds = pos / 1000 % 60;
 		int minutes = pos / 1000 / 60 % 60;
 		int hours = pos / 1000 / 3600;
-		String timeStr = hours + ":" + timeFormat.format(minutes) + ":"
+		return hours + ":" + timeFormat.format(minutes) + ":"
 				+ timeFormat.format(seconds);
-		return timeStr;
 	}
 
 	protected class LoadURLTask extends AsyncTask<String, String, String> {
@@ -365,7 +363,7 @@ public class ItemViewer extends Activity implements OnSeekBarChangeListener {
 					public URI getLocationURI(HttpResponse response,
 							HttpContext context) {
 						Header h = response.getFirstHeader("location");
-						gURL = h.getValue().toString();
+						gURL = h.getValue();
 
 						URI uri = null;
 						try {

@@ -25,7 +25,7 @@ public class FileUtils {
 		}
 		// lastIndexOf keeps the leading slash, so the filename is "/name.mp3".
 		String filename = item_url.substring(item_url.lastIndexOf("/"));
-		File mediaDir = new File((Environment.getExternalStorageDirectory() + "/Podcasts/"));
+		File mediaDir = new File(Environment.getExternalStorageDirectory() + "/Podcasts/");
 		File filetosave = new File(mediaDir, filename);
 
 		// Only files already saved under Podcasts on external storage count; nothing is downloaded
