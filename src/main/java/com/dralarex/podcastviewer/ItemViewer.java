@@ -219,13 +219,13 @@ public class ItemViewer extends Activity implements OnSeekBarChangeListener {
 		}
 
 		// -- Setup progress update handler to happen again
-		Runnable notification = new Runnable() {
+		Runnable nextUpdate = new Runnable() {
 			@Override
 			public void run() {
 				startPlayProgressUpdater();
 			}
 		};
-		handler.postDelayed(notification, 1000);
+		handler.postDelayed(nextUpdate, 1000);
 	}
 
 	public void updateWebView() {
